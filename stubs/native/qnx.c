@@ -1,6 +1,6 @@
 /*
- * Stand-in for the QNX kernel calls behind sun.nio.ch.QnxChannel, on poll(2) and a pipe. A connection
- * id is its channel's id.
+ * Stand-in for the QNX kernel calls behind sun.nio.ch.QnxChannel and the platform side of
+ * com.lanmeno.System.startupCompleted, on poll(2) and a pipe. A connection id is its channel's id.
  */
 #include <jni.h>
 #include <errno.h>
@@ -100,6 +100,10 @@ JNIEXPORT jlong JNICALL Java_sun_nio_ch_QnxChannel_msgReceive(JNIEnv *env, jclas
     }
     if (err) throwIO(env, strerror(err));
     return pulse;
+}
+
+JNIEXPORT void JNICALL Java_com_lanmeno_System_startupCompleted(JNIEnv *env, jclass cls) {
+    fprintf(stderr, "com.lanmeno.System: start-up completed\n");
 }
 
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) { return 0; }
