@@ -2,8 +2,10 @@
  * Stand-in for the QNX kernel calls behind sun.nio.ch.QnxChannel and the platform side of
  * com.lanmeno.System.startupCompleted, on poll(2) and a pipe. A connection id is its channel's id.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <errno.h>
+#include <fcntl.h>
 #include <poll.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -27,14 +29,14 @@ static void throwIO(JNIEnv *env, const char *why) {
     (*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), why);
 }
 
-/* A byte in the pipe wakes the receiver blocked in poll, to see new arms and kills. */
+/* A byte in the pipe wakes the receiver in poll to see new arms and kills; a full pipe does too. */
 static void wake(struct chan *c) { char b = 0; (void) !write(c->pipe[1], &b, 1); }
 
 JNIEXPORT jint JNICALL Java_sun_nio_ch_QnxChannel_createChannel(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&lock);
     int id = 0;
     while (id < MAX && chans[id].used) id++;
-    if (id < MAX && pipe(chans[id].pipe) == 0) chans[id].used = 1; else id = -1;
+    if (id < MAX && pipe2(chans[id].pipe, O_NONBLOCK) == 0) chans[id].used = 1; else id = -1;
     pthread_mutex_unlock(&lock);
     if (id < 0) throwIO(env, "no channel left");
     return id;
