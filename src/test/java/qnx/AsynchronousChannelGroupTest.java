@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class AsynchronousChannelGroupTest {
     @Test
     void groupRunsSocketIoAndTasksThenShutsDown() throws Exception {
-        AsynchronousChannelGroup group = AsynchronousChannelGroup.withFixedThreadPool(2, Executors.defaultThreadFactory());
+        AsynchronousChannelGroup group = AsynchronousChannelGroup.withFixedThreadPool(16, Executors.defaultThreadFactory());
         assertEquals("sun.nio.ch.QnxChannelPort", group.getClass().getName());
         try (AsynchronousServerSocketChannel server = AsynchronousServerSocketChannel.open(group)
                  .bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));

@@ -2,7 +2,7 @@ package sun.nio.ch;
 
 import java.io.IOException;
 import java.nio.channels.spi.AsynchronousChannelProvider;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 
 final class QnxChannelPort extends Port {
@@ -13,8 +13,7 @@ final class QnxChannelPort extends Port {
     private int coid;
     private int chid;
     private boolean closed;
-    private static final int QUEUE_SIZE = 10;
-    private final ArrayBlockingQueue<Event> queue;
+    private final LinkedBlockingQueue<Event> queue;
 
     /**
      * Creates the channel before attaching to it, since attach needs the channel id; NEED_TO_POLL
@@ -24,7 +23,8 @@ final class QnxChannelPort extends Port {
         super(asynchronousChannelProvider, threadPool);
         chid = QnxChannel.createChannel();
         coid = QnxChannel.attach(chid);
-        queue = new ArrayBlockingQueue<>(QUEUE_SIZE);
+        // Unbounded, as shutdown queues one token for each handler thread.
+        queue = new LinkedBlockingQueue<>();
         // A single NEED_TO_POLL token means only one thread blocks in msgReceive at a time.
         queue.offer(NEED_TO_POLL);
     }
