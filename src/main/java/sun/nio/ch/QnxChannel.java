@@ -30,6 +30,6 @@ class QnxChannel {
 
     static native long msgReceive(int channelId) throws IOException;
 
-    static native void interrupt(int channelId) throws IOException;
+    static native void interrupt(int connectionId) throws IOException;
 
 }
