@@ -72,7 +72,7 @@ final class QnxChannelPort extends Port {
         // POLLIN takes priority; the write notification is armed only if the read arm did not
         // fail.
         if ((events & Net.POLLIN) > 0) rv = QnxChannel.ionotify(fd, QnxChannel.EV_RD, coid);
-        if (rv == 0) if ((events & Net.POLLOUT) > 0) rv = QnxChannel.ionotify(fd, QnxChannel.EV_WR, coid);
+        if (rv == 0 && (events & Net.POLLOUT) > 0) rv = QnxChannel.ionotify(fd, QnxChannel.EV_WR, coid);
         // A nonzero return from ionotify is treated as a fatal internal error.
         if (rv != 0) throw new InternalError("ionotify failed: " + rv);
     }
