@@ -20,16 +20,16 @@ class QnxSelectorImpl extends PollSelectorImpl {
         // Walks from the last channel down to channelOffset, skipping entries below it.
         while (i > channelOffset) {
             i--;
-            int k = pollWrapper.getReventOps(i);
-            SelectionKeyImpl impl = channelArray[i];
+            int rOps = pollWrapper.getReventOps(i);
+            SelectionKeyImpl ski = channelArray[i];
             // Only socket channels are counted; other channels reporting POLLNVAL are left alone.
-            if (null != impl && ((k & Net.POLLNVAL) != 0) && (impl.channel instanceof SocketChannelImpl)) {
+            if (null != ski && ((rOps & Net.POLLNVAL) != 0) && (ski.channel instanceof SocketChannelImpl)) {
                 // Post-increment means deregistration happens on the twelfth POLLNVAL with the
                 // default of 10.
-                if (impl.invalidUseCounter++ > TOLERANCE) {
+                if (ski.invalidUseCounter++ > TOLERANCE) {
                     if (PRINT_WARNING && null != System.err)
-                        System.err.println("NOTICE [" + (System.currentTimeMillis()) + "]: Encountered POLLNVAL on SelectionKey '" + impl.channel + "', deregistering SelectionKey");
-                    deregister(impl);
+                        System.err.println("NOTICE [" + System.currentTimeMillis() + "]: Encountered POLLNVAL on SelectionKey '" + ski.channel + "', deregistering SelectionKey");
+                    deregister(ski);
                 }
             }
         }
